@@ -138,7 +138,7 @@ internal class RadioTriggerPolicy {
             val event = dueEvents.reduce { selected, candidate ->
                 if (candidate.priority > selected.priority) candidate else selected
             }
-            return RadioTriggerDecision(event.trigger, event.dueAtMs, periodic = false)
+            return RadioTriggerDecision(event.trigger, event.dueAtMs, isPeriodic = false)
         }
 
         if (nowMs < nextBaselineAtMs) return null
@@ -152,7 +152,7 @@ internal class RadioTriggerPolicy {
         }
         // due() does not advance the baseline; only markObserved() does. Until then, repeated
         // calls return the same baseline.
-        return RadioTriggerDecision("PERIODIC_BASELINE", nextBaselineAtMs, periodic = true)
+        return RadioTriggerDecision("PERIODIC_BASELINE", nextBaselineAtMs, isPeriodic = true)
     }
 
     @Synchronized
