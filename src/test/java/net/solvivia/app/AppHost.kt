@@ -1,6 +1,9 @@
 package net.solvivia.app
 
+import android.app.Activity
 import android.app.Application
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -39,6 +42,9 @@ object AppHost {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** Moves the device clock on, running what falls due. */
+    fun advance(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis))
+
     /** Runs the main looper until [done] holds, for work that crosses real threads. */
     fun await(done: () -> Boolean) {
         val deadline = System.nanoTime() + 10_000_000_000L
@@ -49,7 +55,7 @@ object AppHost {
         }
     }
 
-    fun launch(intent: android.content.Intent? = null): Page {
+    fun launch(intent: Intent? = null): Page {
         val launcher = intent ?: app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         return Page(Robolectric.buildActivity(MainActivity::class.java, launcher).setup())
     }
@@ -84,10 +90,17 @@ object AppHost {
             return reply(requestId)
         }
 
-        /** Answers the app's last permission request with what the host now grants. */
+        /** Answers the app's pending permission request with what the host now grants, as the system does. */
         fun answerPermissions() {
-            val request = shadowOf(activity).lastRequestedPermission
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size))
+            val request = shadowOf(activity).nextStartedActivityForResult.intent
+            val names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+            val results = IntArray(names.size) { activity.checkSelfPermission(names[it]) }
+            shadowOf(activity).receiveResult(
+                request,
+                Activity.RESULT_OK,
+                Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results),
+            )
             idle()
         }
     }
