@@ -91,10 +91,10 @@ class FusedLocationProviderClient internal constructor(context: Context) {
 
     fun requestLocationUpdates(request: LocationRequest, callback: LocationCallback, looper: Looper): Task<Void?> {
         removeLocationUpdates(callback)
-        var lastSentAt = Long.MIN_VALUE
+        var lastSentAt: Long? = null
         val listener = LocationListener { location ->
             // Fixes closer together than the request's fastest interval are held back.
-            if (location.time - lastSentAt >= request.minUpdateIntervalMillis) {
+            if (lastSentAt.let { it == null || location.time - it >= request.minUpdateIntervalMillis }) {
                 lastSentAt = location.time
                 callback.onLocationResult(LocationResult(listOf(location)))
             }

@@ -1,0 +1,187 @@
+package net.solvivia.app
+
+import android.Manifest
+import android.app.NotificationManager
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
+import net.solvivia.app.host.TrackingServerStandIn
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+@RunWith(RobolectricTestRunner::class)
+class RideTest {
+    private val server = TrackingServerStandIn()
+    private val store get() = TrackingStore(AppHost.app)
+    private var service: ServiceController<TrackingService>? = null
+    private var startId = 0
+    private val ride = JSONObject().put("session_id", "s1").put("train_run_id", "run1").put("token", "tok-1")
+        .put("train_number", "4521").put("destination_name", "Lyon")
+
+    @Before
+    fun boot() {
+        AppHost.boot()
+        server.start().openRide("s1", "run1", "tok-1")
+        AppHost.grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
+    }
+
+    @After
+    fun shutDown() {
+        service?.destroy()
+        server.close()
+    }
+
+    /** Hands the service the intent the app last started, as the system would. */
+    private fun deliver(): TrackingService {
+        val intent = shadowOf(AppHost.app).nextStartedService
+        val controller = service ?: Robolectric.buildService(TrackingService::class.java, intent).create().also { service = it }
+        controller.withIntent(intent).startCommand(0, ++startId)
+        return controller.get()
+    }
+
+    private fun startRide(page: AppHost.Page): TrackingService {
+        assertTrue(page.call("tracking.start", ride)!!.getBoolean("ok"))
+        return deliver().also { AppHost.await { server.received("train.auth").isNotEmpty() } }
+    }
+
+    private fun fix(lat: Double, lon: Double) = shadowOf(AppHost.app.getSystemService(LocationManager::class.java))
+        .simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat
+            longitude = lon
+            accuracy = 5f
+            speed = 22f
+            time = System.currentTimeMillis()
+        })
+
+    @Test
+    fun tokenCipherRoundTripsAndRefusesWhatItDidNotSeal() {
+        val sealed = TokenCipher.encrypt("tok-1")
+        assertNotEquals("tok-1", sealed)
+        assertEquals("tok-1", TokenCipher.decrypt(sealed))
+        assertNull(TokenCipher.decrypt(null))
+        assertNull(TokenCipher.decrypt(" "))
+        assertNull(TokenCipher.decrypt(sealed.dropLast(4) + "AAAA"))
+    }
+
+    @Test
+    fun trackingStartChecksItsContractThenSavesTheRideAndStartsTheService() {
+        val page = AppHost.launch()
+        assertEquals("invalid_tracking_contract", page.call("tracking.start", JSONObject().put("session_id", "s1"))!!.getJSONObject("result").getString("error"))
+        AppHost.deny(Manifest.permission.POST_NOTIFICATIONS)
+        assertEquals("notification_permission_required_for_native_tracking", page.call("tracking.start", ride, "n")!!.getJSONObject("result").getString("error"))
+        AppHost.deny(Manifest.permission.ACCESS_FINE_LOCATION)
+        assertEquals("location_permission_missing", page.call("tracking.start", ride, "l")!!.getJSONObject("result").getString("error"))
+        assertNull(store.session())
+
+        AppHost.grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
+        startRide(page)
+        val raw = AppHost.app.getSharedPreferences("solvivia-native-v1", Context.MODE_PRIVATE).getString("tracking.token", null)
+        assertNotEquals("tok-1", raw)
+        assertEquals("tok-1", store.session()!!.token)
+        assertTrue(page.call("tracking.status")!!.getJSONObject("result").getBoolean("active"))
+        val notification = shadowOf(AppHost.app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("Train 4521 vers Lyon", notification.extras.getString("android.text"))
+    }
+
+    @Test
+    fun fixesAreStreamedAndTheBacklogIsReplayedUntilAcked() {
+        store.saveSession("s1", "run1", "tok-1")
+        repeat(3) { store.appendPoint(JSONObject().put("seq", store.nextSequence()).put("latitude", 45.0 + it)) }
+        val page = AppHost.launch()
+        startRide(page)
+        AppHost.await { server.received("gps.replay").isNotEmpty() && store.bufferedPointCount() == 0 }
+        // The newest point goes live on each socket; the older ones are replayed in the train room.
+        val replayed = server.received("gps.replay").single().getJSONArray("points")
+        assertEquals(1L, replayed.getJSONObject(0).getLong("seq"))
+
+        fix(45.76, 4.83)
+        AppHost.await { server.received("gps.live").any { it.getJSONObject("point").optDouble("latitude") == 45.76 } }
+        val point = server.received("gps.live").last().getJSONObject("point")
+        assertEquals(4.83, point.getDouble("longitude"), 1e-9)
+        assertEquals(22.0, point.getDouble("speed_mps"), 1e-9)
+        AppHost.await { store.bufferedPointCount() == 0 }
+    }
+
+    @Test
+    fun serverControlAndRouteUpdatesAreFollowed() {
+        val page = AppHost.launch()
+        startRide(page)
+        AppHost.await { server.push("s1", JSONObject().put("type", "tracking.control").put("presence_state", "ON_BOARD").put("contribution_state", "PAUSED")) }
+        AppHost.await { page.events("tracking.control").isNotEmpty() }
+        val runtime = page.call("tracking.status")!!.getJSONObject("result").getJSONObject("runtime")
+        assertFalse(runtime.getBoolean("gps_active"))
+        assertEquals("ON_BOARD", runtime.getString("presence_state"))
+
+        server.push("s1", JSONObject().put("type", "tracking.control").put("contribution_state", "ACTIVE").put("gps_mode", "STATION_IDLE").put("gps_interval_seconds", 90))
+        AppHost.await { page.events("tracking.control").size == 2 }
+        assertEquals(90_000, store.runtimeStatus().getLong("gps_interval_ms"))
+
+        server.push("s1", JSONObject().put("type", "route.update").put("train_run_id", "run2"))
+        AppHost.await { page.events("tracking.route").isNotEmpty() }
+        assertEquals("run2", store.session()!!.trainRunId)
+    }
+
+    @Test
+    fun contextAndDeviationHintsReachTheServiceAndTheServer() {
+        val page = AppHost.launch()
+        startRide(page)
+        AppHost.await { server.push("s1", JSONObject().put("type", "tracking.control")) }
+        page.call("tracking.context", JSONObject().put("train_number", "4533").put("destination_name", "Marseille"))
+        deliver()
+        val notification = shadowOf(AppHost.app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("Train 4533 vers Marseille", notification.extras.getString("android.text"))
+
+        assertTrue(page.call("tracking.deviation", JSONObject().put("distance_m", 250.0).put("duration_ms", 30_000))!!.getBoolean("ok"))
+        deliver()
+        AppHost.await { server.received("rail.deviation_hint").isNotEmpty() }
+        val hint = server.received("rail.deviation_hint").single()
+        assertEquals(250.0, hint.getDouble("distance_m"), 1e-9)
+        assertTrue(hint.isNull("accuracy_m"))
+    }
+
+    @Test
+    fun stopSendsTrackingStopClearsTheRideAndStopsTheService() {
+        val page = AppHost.launch()
+        val running = startRide(page)
+        store.appendPoint(JSONObject().put("seq", 99))
+        page.call("tracking.stop", JSONObject().put("reason", "ARRIVED"))
+        deliver()
+        AppHost.await { server.received("tracking.stop").isNotEmpty() }
+        assertEquals("ARRIVED", server.received("tracking.stop").single().getString("reason"))
+        assertNull(store.session())
+        assertEquals(0, store.bufferedPointCount())
+        assertEquals("ARRIVED", page.events("tracking.ended").single().getString("reason"))
+        assertTrue(shadowOf(running).isStoppedBySelf)
+    }
+
+    @Test
+    fun stopWithoutASocketGoesThroughTheApi() {
+        store.saveSession("s1", "run1", "tok-1")
+        AppHost.launch().call("tracking.stop")
+        deliver()
+        AppHost.await { server.received("http.stop").isNotEmpty() }
+        assertEquals("USER_PWA_STOP", server.received("http.stop").single().getString("reason"))
+    }
+
+    @Test
+    fun theServersSessionEndClearsTheRide() {
+        val page = AppHost.launch()
+        startRide(page)
+        AppHost.await { server.push("s1", JSONObject().put("type", "tracking.control").put("session_ended", JSONObject().put("reason", "TRAIN_ARRIVED"))) }
+        AppHost.await { page.events("tracking.ended").isNotEmpty() }
+        assertEquals("TRAIN_ARRIVED", page.events("tracking.ended").single().getString("reason"))
+        assertNull(store.session())
+    }
+}
