@@ -2,7 +2,13 @@ package net.solvivia.app
 
 import android.Manifest
 import android.app.NotificationManager
+import android.bluetooth.BluetoothManager
+import android.bluetooth.le.ScanResult
 import android.content.Context
+import android.content.pm.PackageManager
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.net.wifi.WifiManager
 import android.location.Location
 import android.location.LocationManager
 import net.solvivia.app.host.TrackingServerStandIn
@@ -20,6 +26,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowScanResult
+import org.robolectric.shadows.ShadowSensor
 
 @RunWith(RobolectricTestRunner::class)
 class RideTest {
@@ -183,5 +192,94 @@ class RideTest {
         AppHost.await { page.events("tracking.ended").isNotEmpty() }
         assertEquals("TRAIN_ARRIVED", page.events("tracking.ended").single().getString("reason"))
         assertNull(store.session())
+    }
+
+    private val policy = JSONObject().put("enabled", true).put("version", "v1").put("profile", "RAIL")
+        .put("baseline_interval_seconds", 600).put("ble_scan_duration_ms", 2_000)
+
+    private fun radioDevice() {
+        shadowOf(AppHost.app.packageManager).setSystemFeature(PackageManager.FEATURE_WIFI, true)
+        shadowOf(AppHost.app.getSystemService(WifiManager::class.java)).setScanResults(listOf(
+            ShadowScanResult.newInstance("Gare", "aa:bb:cc:00:00:01", "", -58, 2437),
+            ShadowScanResult.newInstance("Train", "aa:bb:cc:00:00:02", "", -71, 5180),
+        ))
+    }
+
+    /** Runs the device clock until [done] holds, for the service's one-second radio tick. */
+    private fun runUntil(done: () -> Boolean) = AppHost.await { AppHost.advance(500); done() }
+
+    @Test
+    fun radioObservationsFollowTheServersPolicyAndAreAcked() {
+        radioDevice()
+        val page = AppHost.launch()
+        startRide(page)
+        AppHost.await { server.push("s1", JSONObject().put("type", "tracking.control").put("radio_policy", policy)) }
+        runUntil { server.received("radio.snapshot").isNotEmpty() }
+        val first = server.received("radio.snapshot").single()
+        assertEquals(1L, first.getLong("sequence"))
+        assertEquals("PERIODIC_BASELINE", first.getJSONObject("snapshot").getString("trigger"))
+        assertEquals(2, first.getJSONObject("snapshot").getJSONObject("wifi_features").getInt("wifi_ap_count"))
+        AppHost.await { store.bufferedRadioCount() == 0 }
+
+        server.push("s1", JSONObject().put("type", "tracking.control").put("presence_state", "AT_STATION"))
+        runUntil { server.received("radio.snapshot").size == 2 }
+        assertEquals("AT_STATION", server.received("radio.snapshot").last().getJSONObject("snapshot").getString("trigger"))
+
+        server.push("s1", JSONObject().put("type", "tracking.control").put("presence_state", "STATION_TRANSITION").put("radio_policy", JSONObject().put("enabled", false)))
+        AppHost.await { page.events("tracking.control").size == 3 }
+        AppHost.advance(5_000)
+        assertEquals(2, server.received("radio.snapshot").size)
+        assertNull(store.radioPolicy())
+    }
+
+    @Test
+    fun radioPrepareDuringARideScansWithTheNewPermission() {
+        shadowOf(AppHost.app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+        shadowOf(AppHost.app.getSystemService(WifiManager::class.java)).setScanResults(emptyList())
+        val page = AppHost.launch()
+        startRide(page)
+        AppHost.grant(Manifest.permission.BLUETOOTH_SCAN)
+        page.call("radio.prepare")
+        deliver()
+        assertTrue(store.runtimeStatus().getJSONObject("radio").getBoolean("ble_permission_granted"))
+
+        AppHost.await { server.push("s1", JSONObject().put("type", "tracking.control").put("radio_policy", policy)) }
+        val adapter = AppHost.app.getSystemService(BluetoothManager::class.java).adapter
+        val scanner = shadowOf(adapter.bluetoothLeScanner)
+        runUntil { scanner.scanCallbacks.isNotEmpty() }
+        scanner.scanCallbacks.single().onScanResult(0, ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"), null, -64, 0L))
+        runUntil { server.received("radio.snapshot").isNotEmpty() }
+        assertEquals(1, server.received("radio.snapshot").single().getJSONObject("snapshot").getJSONObject("ble_features").getInt("visible_count"))
+    }
+
+    @Test
+    fun railMotionIsReportedAndWakesGpsFromADwell() {
+        val sensors = shadowOf(AppHost.app.getSystemService(SensorManager::class.java))
+        val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER).also(sensors::addSensor)
+        val gyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE).also(sensors::addSensor)
+        val page = AppHost.launch()
+        startRide(page)
+        AppHost.await {
+            server.push("s1", JSONObject().put("type", "tracking.control").put("presence_state", "ON_BOARD")
+                .put("contribution_state", "ACTIVE").put("gps_mode", "STATION_IDLE"))
+        }
+        AppHost.await { store.runtimeStatus().optLong("gps_interval_ms") == 60_000L }
+        shadowOf(AppHost.app.getSystemService(LocationManager::class.java)).simulateLocation(
+            Location(LocationManager.GPS_PROVIDER).apply { accuracy = 5f; time = System.currentTimeMillis() },
+        )
+        AppHost.idle()
+        // A steady sway without steps, as in a train, for a little over one five-second window.
+        val until = System.currentTimeMillis() + 5_300
+        while (System.currentTimeMillis() < until) {
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, floatArrayOf(0f, 0f, 10.1f)).build())
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(gyroscope, floatArrayOf(0.1f, 0f, 0f)).build())
+            Thread.sleep(100)
+        }
+        AppHost.idle()
+        val runtime = page.call("tracking.status")!!.getJSONObject("result").getJSONObject("runtime")
+        assertEquals("RAIL_MOTION", runtime.getJSONObject("physical").getString("state"))
+        assertTrue(runtime.getJSONObject("physical").getDouble("rail_motion_score") >= 0.7)
+        assertEquals(4_000L, runtime.getLong("gps_interval_ms"))
+        assertEquals("NORMAL", runtime.getString("gps_mode"))
     }
 }
