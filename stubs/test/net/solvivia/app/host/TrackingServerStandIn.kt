@@ -73,11 +73,11 @@ class TrackingServerStandIn : AutoCloseable {
                 received += JSONObject(request.body.readUtf8()).put("type", "http.stop").put("session_id", ride.sessionId)
                 MockResponse().setResponseCode(204)
             }
-            request.method == "POST" && parts.size == 6 && path.startsWith("/api/notifications/deliveries/") &&
-                parts[5] in setOf("received", "clicked") -> {
+            request.method == "POST" && parts.size == 5 && path.startsWith("/api/notifications/deliveries/") &&
+                parts[4] in setOf("received", "clicked") -> {
                 val token = runCatching { JSONObject(request.body.readUtf8()).getString("receipt_token") }.getOrNull()
-                if (token == null || deliveries[parts[4]] != token) return MockResponse().setResponseCode(404)
-                received += JSONObject().put("type", "http.receipt").put("delivery_id", parts[4]).put("kind", parts[5])
+                if (token == null || deliveries[parts[3]] != token) return MockResponse().setResponseCode(404)
+                received += JSONObject().put("type", "http.receipt").put("delivery_id", parts[3]).put("kind", parts[4])
                 MockResponse().setResponseCode(204)
             }
             else -> MockResponse().setResponseCode(404)
