@@ -23,7 +23,7 @@ data class RadioSamplingPolicy(
 ) {
     fun toJson(): JSONObject {
         val offsets = JSONObject()
-        eventOffsetsSeconds.forEach { (stopId, seconds) -> offsets.put(stopId, seconds) }
+        eventOffsetsSeconds.forEach { (stopId, seconds) -> offsets.put(stopId, JSONArray(seconds)) }
         // enabled and metro_future_active are always written as true and false, so fromJson can
         // read the result back when version, profile and baseline are valid.
         return JSONObject()

@@ -158,6 +158,10 @@ class RideTest {
         val hint = server.received("rail.deviation_hint").single()
         assertEquals(250.0, hint.getDouble("distance_m"), 1e-9)
         assertTrue(hint.isNull("accuracy_m"))
+
+        AppHost.advance(60_000)
+        AppHost.await { server.received("control.status").isNotEmpty() }
+        assertTrue(server.received("control.status").single().getBoolean("page_visible"))
     }
 
     @Test
@@ -196,6 +200,7 @@ class RideTest {
 
     private val policy = JSONObject().put("enabled", true).put("version", "v1").put("profile", "RAIL")
         .put("baseline_interval_seconds", 600).put("ble_scan_duration_ms", 2_000)
+        .put("event_offsets_seconds", JSONObject().put("AT_STATION", org.json.JSONArray(listOf(0, 90))))
 
     private fun radioDevice() {
         shadowOf(AppHost.app.packageManager).setSystemFeature(PackageManager.FEATURE_WIFI, true)
@@ -220,6 +225,8 @@ class RideTest {
         assertEquals("PERIODIC_BASELINE", first.getJSONObject("snapshot").getString("trigger"))
         assertEquals(2, first.getJSONObject("snapshot").getJSONObject("wifi_features").getInt("wifi_ap_count"))
         AppHost.await { store.bufferedRadioCount() == 0 }
+        // Kept for a restarted service, offsets included.
+        assertEquals(listOf(0L, 90L), RadioSamplingPolicy.fromJson(store.radioPolicy())!!.eventOffsetsSeconds["AT_STATION"])
 
         server.push("s1", JSONObject().put("type", "tracking.control").put("presence_state", "AT_STATION"))
         runUntil { server.received("radio.snapshot").size == 2 }
