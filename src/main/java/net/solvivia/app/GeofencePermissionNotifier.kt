@@ -17,11 +17,11 @@ internal object GeofencePermissionNotifier {
     fun maybeNotify(context: Context) {
         val store = TrackingStore(context)
         if (!store.geofenceEnabled() || store.favorites().isEmpty()) return
-        fun granted(permission: String) = context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !granted(Manifest.permission.POST_NOTIFICATIONS)) return
-        val background = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ||
-            granted(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
-        if (granted(Manifest.permission.ACCESS_FINE_LOCATION) && background) return
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+            context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+        ) return
+        // What geofences need is exactly what the reminder asks for.
+        if (GeofenceManager(context).canRegister()) return
         if (System.currentTimeMillis() - store.geofencePermissionReminderAtMs() < INTERVAL_MS) return
         store.markGeofencePermissionReminder()
         // Background location can only be granted from the app's settings page since Android 11.
