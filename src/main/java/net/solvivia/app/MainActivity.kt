@@ -3,6 +3,7 @@ package net.solvivia.app
 import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.ActivityNotFoundException
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
@@ -214,7 +215,11 @@ class MainActivity : Activity() {
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
                 val url = request.url
                 if (isSolviviaOrigin(url)) return false
-                startActivity(Intent(Intent.ACTION_VIEW, url))
+                // A scheme that no installed app handles leaves the link unopened.
+                try {
+                    startActivity(Intent(Intent.ACTION_VIEW, url))
+                } catch (error: ActivityNotFoundException) {
+                }
                 return true
             }
         }
@@ -608,8 +613,9 @@ class MainActivity : Activity() {
 
     /**
      * Permissions are requested one at a time: fine location, then notifications on API 33+, then
-     * background location on API 29+. Each result re-enters here through
-     * onRequestPermissionsResult, so the chain continues from the first step still missing.
+     * background location on API 29+. Each grant re-enters here through
+     * onRequestPermissionsResult, so the chain continues from the first step still missing; a
+     * refusal is answered there instead.
      */
     private fun ensureGeofencePermissions(requestId: String) {
         if (!hasFineLocation()) {
@@ -793,6 +799,10 @@ class MainActivity : Activity() {
                 pendingGeofenceRequestId = null
                 if (!hasFineLocation()) {
                     respond(requestId, false, geofenceStatus().put("error", "location_permission_denied"))
+                } else if (requestCode == REQ_GEOFENCE_NOTIFICATION && !hasNotifications()) {
+                    respond(requestId, false, geofenceStatus().put("error", "notification_permission_denied"))
+                } else if (requestCode == REQ_GEOFENCE_BACKGROUND && !hasBackgroundLocation()) {
+                    respond(requestId, false, geofenceStatus().put("error", "background_location_permission_denied"))
                 } else {
                     ensureGeofencePermissions(requestId)
                 }

@@ -110,6 +110,9 @@ class BridgeTest {
         assertTrue(client.shouldOverrideUrlLoading(page.webView, request("https://maps.example/route")))
         val opened = shadowOf(page.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "https://maps.example/route", opened.action to opened.dataString)
+        shadowOf(AppHost.app).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(page.webView, request("mailto:contact@transit.example")))
+        shadowOf(AppHost.app).checkActivities(false)
 
         val answers = mutableListOf<Pair<String, Boolean>>()
         val callback = GeolocationPermissions.Callback { origin, allow, _ -> answers += origin to allow }

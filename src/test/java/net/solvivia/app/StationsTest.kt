@@ -120,6 +120,19 @@ class StationsTest {
     }
 
     @Test
+    fun geofenceEnableAnswersARefusedNotificationPermission() {
+        AppHost.grant(fine, coarse)
+        AppHost.deny(notifications)
+        val page = AppHost.launch()
+        assertNull(page.call("geofence.enable"))
+        page.answerPermissions()
+        val refused = page.reply("geofence.enable")!!
+        assertFalse(refused.getBoolean("ok"))
+        assertEquals("notification_permission_denied", refused.getJSONObject("result").getString("error"))
+        assertNull(shadowOf(page.activity).nextStartedActivityForResult)
+    }
+
+    @Test
     fun testNotificationNeedsThePermission() {
         val reply = AppHost.launch().call("geofence.test")!!
         assertEquals("notification_permission_missing", reply.getJSONObject("result").getString("error"))
