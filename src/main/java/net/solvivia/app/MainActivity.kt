@@ -206,9 +206,7 @@ class MainActivity : Activity() {
             allowContentAccess = false
             mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             mediaPlaybackRequiresUserGesture = true
-            // The version here also appears in capabilities, alertPushStatus and native_build in
-            // nativeSurfaceUrl; all four must change together.
-            userAgentString = "$userAgentString SolviviaAndroid/0.1.0-alpha28"
+            userAgentString = "$userAgentString SolviviaAndroid/${BuildConfig.VERSION_NAME}"
             safeBrowsingEnabled = true
         }
         webView.webViewClient = object : WebViewClient() {
@@ -715,8 +713,8 @@ class MainActivity : Activity() {
 
     private fun capabilities(): JSONObject {
         return JSONObject()
-            .put("bridge_version", 10)
-            .put("app_version", "0.1.0-alpha28")
+            .put("bridge_version", BuildConfig.NATIVE_BRIDGE_VERSION)
+            .put("app_version", BuildConfig.VERSION_NAME)
             .put("device_label", "${Build.MANUFACTURER} ${Build.MODEL}".trim())
             .put("tracking", true)
             .put("background_tracking", true)
@@ -913,7 +911,7 @@ class MainActivity : Activity() {
             .put("notifications_granted", hasNotifications())
             .put("token", tokenStore.token() ?: JSONObject.NULL)
             .put("installation_id", tokenStore.installationId())
-            .put("app_version", "0.1.0-alpha28")
+            .put("app_version", BuildConfig.VERSION_NAME)
             .put("device_label", "${Build.MANUFACTURER} ${Build.MODEL}".trim())
     }
 
@@ -988,7 +986,7 @@ class MainActivity : Activity() {
         val withoutHash = if (hash >= 0) url.substring(0, hash) else url
         val fragment = if (hash >= 0) url.substring(hash) else ""
         val separator = if (withoutHash.contains('?')) "&" else "?"
-        return "$withoutHash${separator}surface=android&native_build=28$fragment"
+        return "$withoutHash${separator}surface=android&native_build=${BuildConfig.VERSION_CODE}$fragment"
     }
 
     /**
@@ -996,7 +994,7 @@ class MainActivity : Activity() {
      * station without a name still sends native_station_name, as an empty value.
      */
     private fun initialUrl(intent: Intent): String {
-        val origin = "https://live.transit.example".trimEnd('/')
+        val origin = "https://live.transit.example"
         val base = "$origin/app/"
         val alertUrl = intent.getStringExtra(EXTRA_ALERT_URL)
         if (!alertUrl.isNullOrBlank()) {

@@ -90,9 +90,9 @@ class SolviviaFirebaseMessagingService : FirebaseMessagingService() {
         val launchIntent = Intent(this, MainActivity::class.java).apply {
             // Reuses a running MainActivity, which receives these extras through onNewIntent.
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-            putExtra("native_alert_url", url)
-            putExtra("native_alert_delivery_id", deliveryId)
-            putExtra("native_alert_receipt_token", receiptToken)
+            putExtra(MainActivity.EXTRA_ALERT_URL, url)
+            putExtra(MainActivity.EXTRA_ALERT_DELIVERY_ID, deliveryId)
+            putExtra(MainActivity.EXTRA_ALERT_RECEIPT_TOKEN, receiptToken)
         }
         // The request code derives from the tag, so each tag gets its own PendingIntent.
         // FLAG_UPDATE_CURRENT refreshes the extras for a repeated tag.
