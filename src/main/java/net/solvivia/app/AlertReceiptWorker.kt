@@ -23,7 +23,7 @@ class AlertReceiptWorker(
         val endpoint = kind.takeIf { it in setOf("received", "clicked") }
             ?: return Result.failure()
         if (deliveryId.isBlank() || receiptToken.isBlank()) return Result.failure()
-        val base = "https://live.trainwatch.example".trimEnd('/')
+        val base = "https://live.trainwatch.example"
         val body = JSONObject().put("receipt_token", receiptToken).toString()
         val request = Request.Builder()
             .url("$base/api/notifications/deliveries/$deliveryId/$endpoint")

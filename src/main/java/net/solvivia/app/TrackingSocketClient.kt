@@ -146,10 +146,7 @@ class TrackingSocketClient(
     }
 
     private fun wsBaseUrl(): String {
-        return "https://live.tracking.example"
-            .replaceFirst("https://", "wss://")
-            .replaceFirst("http://", "ws://")
-            .trimEnd('/')
+        return "wss://live.tracking.example"
     }
 
     private fun connectValidator() {
