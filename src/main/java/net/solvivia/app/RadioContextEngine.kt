@@ -205,7 +205,6 @@ internal class RadioContextEngine(
         val wifiResultsUpdated = AtomicBoolean(false)
         // Holds startScan's own result, or false if it threw.
         val activeWifiRequestAccepted = if (requestActiveWifi && wifiAvailable()) {
-            var registered = false
             val receiver = object : BroadcastReceiver() {
                 override fun onReceive(receiverContext: Context?, intent: Intent?) {
                     if (intent?.action == WifiManager.SCAN_RESULTS_AVAILABLE_ACTION &&
@@ -215,7 +214,7 @@ internal class RadioContextEngine(
                     }
                 }
             }
-            registered = runCatching {
+            val registered = runCatching {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     context.registerReceiver(
                         receiver,
@@ -282,7 +281,7 @@ internal class RadioContextEngine(
             val bleScanSucceeded = bleScanStarted && bleFailureCode == null
             // Keep only RSSI readings in the plausible dBm range.
             val plausibleBleRssiByFingerprint = bleRssiByFingerprint
-                .filterValues { it in -127..-1 }
+                .filterValues { it in RadioSignalMath.MIN_PLAUSIBLE_RSSI_DBM..RadioSignalMath.MAX_PLAUSIBLE_RSSI_DBM }
             val bleRssi = plausibleBleRssiByFingerprint.values.toList()
             val bleFeatures = featureDistribution(bleRssi).apply {
                 // Availability is rechecked at the end, so turning the radio off mid-scan reports
@@ -378,7 +377,7 @@ internal class RadioContextEngine(
                     fingerprints += fingerprint
                 }
             }
-            if (result.level in -127..-1) {
+            if (result.level in RadioSignalMath.MIN_PLAUSIBLE_RSSI_DBM..RadioSignalMath.MAX_PLAUSIBLE_RSSI_DBM) {
                 // The distribution uses every plausible reading, including ones beyond the
                 // fingerprint cap and repeated BSSIDs.
                 rssi += result.level
@@ -468,7 +467,7 @@ internal class RadioContextEngine(
                 "APPLICATION_REGISTRATION_FAILED"
             ScanCallback.SCAN_FAILED_FEATURE_UNSUPPORTED -> "FEATURE_UNSUPPORTED"
             ScanCallback.SCAN_FAILED_INTERNAL_ERROR -> "INTERNAL_ERROR"
-            6 -> "SCANNING_TOO_FREQUENTLY"
+            ScanCallback.SCAN_FAILED_SCANNING_TOO_FREQUENTLY -> "SCANNING_TOO_FREQUENTLY"
             ScanCallback.SCAN_FAILED_OUT_OF_HARDWARE_RESOURCES ->
                 "OUT_OF_HARDWARE_RESOURCES"
             else -> "UNKNOWN_ERROR"
