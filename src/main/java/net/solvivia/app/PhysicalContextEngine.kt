@@ -11,6 +11,7 @@ import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.hypot
 import kotlin.math.round
+import kotlin.math.sqrt
 
 /**
  * Gathers sensor samples into windows of about five seconds, classifies each window and publishes
@@ -101,7 +102,7 @@ class PhysicalContextEngine(
             if (!running) return
             when (event.sensor.type) {
                 Sensor.TYPE_ACCELEROMETER -> {
-                    val magnitude = kotlin.math.sqrt(event.values[0].toDouble() * event.values[0] + event.values[1].toDouble() * event.values[1] + event.values[2].toDouble() * event.values[2])
+                    val magnitude = sqrt(event.values[0].toDouble() * event.values[0] + event.values[1].toDouble() * event.values[1] + event.values[2].toDouble() * event.values[2])
                     // This is the distance from 1 g in m/s², capped at 20. A phone lying still
                     // reads near 0.
                     val linear = abs(magnitude - GRAVITY).coerceIn(0.0, 20.0)
@@ -175,11 +176,11 @@ class PhysicalContextEngine(
         linearAccel.clear(); gyroDps.clear(); magnetic.clear(); pressure.clear(); stepTimes.clear(); lastStepAtMs = 0L; lastLinear = 0.0
     }
 
-    private fun rms(values: List<Double>): Double = if (values.isEmpty()) 0.0 else kotlin.math.sqrt(values.sumOf { it * it } / values.size)
+    private fun rms(values: List<Double>): Double = if (values.isEmpty()) 0.0 else sqrt(values.sumOf { it * it } / values.size)
     /**
      * This is the population deviation, dividing by n. An empty list gives 0.
      */
-    private fun stddev(values: List<Double>): Double { if (values.isEmpty()) return 0.0; val mean = values.average(); return kotlin.math.sqrt(values.sumOf { (it - mean) * (it - mean) } / values.size) }
+    private fun stddev(values: List<Double>): Double { if (values.isEmpty()) return 0.0; val mean = values.average(); return sqrt(values.sumOf { (it - mean) * (it - mean) } / values.size) }
     private fun Double.round3(): Double = round(this * 1000.0) / 1000.0
 
     companion object {

@@ -192,8 +192,7 @@ internal class RadioTriggerPolicy {
         "ALIGHTING_CHECKING" -> 95
         "DETACHED_GRACE" -> 100
         "STATION_TRANSITION" -> 85
-        "BOARDING_CONFIRMED",
-        -> 80
+        "BOARDING_CONFIRMED" -> 80
         "STOP_SUSPECTED" -> 75
         "AT_STATION" -> 70
         "BOARDING_SUSPECTED" -> 60

@@ -1,7 +1,6 @@
 package net.solvivia.app
 
 import android.Manifest
-import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent

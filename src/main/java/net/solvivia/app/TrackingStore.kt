@@ -1,7 +1,6 @@
 package net.solvivia.app
 
 import android.content.Context
-import android.content.SharedPreferences
 import android.util.Base64
 import java.io.File
 import java.io.PrintWriter
